@@ -44,6 +44,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.firstOrNull
@@ -126,6 +127,8 @@ internal class GarsavanAdsImpl(
                         jobs = configRepository::updateRewardedConfig,
                     ),
                 )
+                // The returned Job completes once both loaders hold their config.
+                adLoaderJobs.joinAll()
             }
         }
     }
@@ -711,6 +714,7 @@ internal class GarsavanAdsImpl(
         showFlow.collect {
             when (it) {
                 is ShowEvent.Success -> {
+                    adRules.logAdShown(adFormatType)
                     // Post only user-visible callback
                     handler.post {
                         callback.onAdShowSuccess(it.garsavanAd)

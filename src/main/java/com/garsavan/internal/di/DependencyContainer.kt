@@ -331,8 +331,8 @@ object DependencyContainer {
             garsavanAds =
                 GarsavanAdsImpl(
                     context = context,
-                    garsavanApplovinFunctions = applovinFunctions,
-                    sdkScope = adsScope,
+                    Max = applovinFunctions,
+                    scope = adsScope,
                     eventRepository = eventRepository,
                     applovinInitializer = applovinInitializer,
                     adRules = adRules,

@@ -1,15 +1,16 @@
-package com.garsavan.ads.service
+package com.garsavan.ads.internal.service
 
 import com.garsavan.ads.GarsavanAdFormatType
+import com.garsavan.ads.backend.model.AdFormats
 import com.garsavan.ads.backend.model.TimeUnit
-import com.garsavan.ads.repository.ConfigRepository
+import com.garsavan.internal.service.TimeProvider
 
 /**
  * Concrete implementation of AdRules.
  */
 internal class AdRulesImpl(
-    private val configRepository: ConfigRepository,
-    private val timeProvider: TimeProvider
+    private val timeProvider: TimeProvider,
+    private val adFormatsProvider: () -> AdFormats?,
 ) : AdRules {
 
     private val rewardedAdsTimeLog = mutableListOf<Long>()
@@ -17,11 +18,12 @@ internal class AdRulesImpl(
 
     private val startTime = timeProvider.currentTimeMillis()
 
-    override fun canShowAd(adFormat: GarsavanAdFormatType): Boolean {
-
+    override fun canShowAd(adFormat: GarsavanAdFormatType, isHoldout: Boolean): Boolean {
+        // Holdout users are never capped.
+        if (isHoldout) return true
 
         // With no format config at all, every ad is allowed.
-        val rules = configRepository.getAdFormats() ?: return true
+        val rules = adFormatsProvider() ?: return true
 
         // Config exists but this format is absent or not rewarded/interstitial, so the ad is
         // refused.

@@ -1,0 +1,4 @@
+package com.garsavan
+
+/** The analytics API that the SDK hands to the host. */
+interface GarsavanAnalytics

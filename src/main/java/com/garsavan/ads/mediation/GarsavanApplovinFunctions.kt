@@ -1,0 +1,4 @@
+package com.garsavan.ads.mediation
+
+/** AppLovin functions that the ads API offers the host as `Max`. */
+interface GarsavanApplovinFunctions
