@@ -26,13 +26,11 @@ import kotlinx.coroutines.flow.callbackFlow
 
 /** The MAX interstitial and rewarded instances, and the ad loaded for each placement format. */
 interface AdInstanceOperations {
-    /** Loads one ad unit of adFormat; a fill becomes the ad of placementFormat. */
-    suspend fun loadAd(
-        adFormat: GarsavanAdFormatType,
-        placementFormat: GarsavanAdFormatType,
-        adUnitId: String,
-        requestId: String,
-    ): Result<GarsavanAdInternal>
+    /** Loads one ad unit of adFormat. */
+    suspend fun loadAd(adFormat: GarsavanAdFormatType, adUnitId: String, requestId: String): Result<GarsavanAdInternal>
+
+    /** Makes the loaded ad unit of adFormat the ad of placementFormat. */
+    fun setLoadedAd(adFormat: GarsavanAdFormatType, placementFormat: GarsavanAdFormatType, adUnitId: String)
 
     /** The instance of one ad unit, made on first use. */
     fun getInstance(adFormat: GarsavanAdFormatType, adUnitId: String): FullscreenAd
@@ -49,19 +47,15 @@ internal class AdInstanceOperationsImpl(
     private val instances = ConcurrentHashMap<String, FullscreenAd>()
     private val loadedAds = ConcurrentHashMap<GarsavanAdFormatType, FullscreenAd>()
 
-    override suspend fun loadAd(
-        adFormat: GarsavanAdFormatType,
-        placementFormat: GarsavanAdFormatType,
-        adUnitId: String,
-        requestId: String,
-    ): Result<GarsavanAdInternal> {
+    override suspend fun loadAd(adFormat: GarsavanAdFormatType, adUnitId: String, requestId: String) =
+        getInstance(adFormat, adUnitId).load(requestId)
+
+    override fun setLoadedAd(adFormat: GarsavanAdFormatType, placementFormat: GarsavanAdFormatType, adUnitId: String) {
+        // A REWARD placement holds an interstitial only while the fallback is on.
+        val slot = if (adFormat == placementFormat || rewardedInterstitialFallbackEnabledProvider()) placementFormat else adFormat
         val instance = getInstance(adFormat, adUnitId)
-        return instance.load(requestId).onSuccess {
-            // A REWARD placement holds an interstitial only while the fallback is on.
-            val slot = if (adFormat == placementFormat || rewardedInterstitialFallbackEnabledProvider()) placementFormat else adFormat
-            // The first ad that fills stays until it is shown.
-            loadedAds.compute(slot) { _, loaded -> loaded?.takeIf { it.isReady } ?: instance }
-        }
+        // An ad of the placement's own format replaces what it holds; a fallback ad never replaces a ready one.
+        loadedAds.compute(slot) { _, loaded -> loaded?.takeIf { adFormat != slot && it.isReady } ?: instance }
     }
 
     override fun getInstance(adFormat: GarsavanAdFormatType, adUnitId: String): FullscreenAd =

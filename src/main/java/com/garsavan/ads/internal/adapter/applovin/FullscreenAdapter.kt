@@ -65,15 +65,16 @@ internal class FullscreenAdapterImpl(
         val adUnits = config?.adUnits.orEmpty()
         GarsavanLogger.info(TAG, "Loading $adFormat for $placementFormat from ${adUnits.joinToString(transform = AdUnitIdSelector)}")
         val strategy = if (config?.loadingStrategy == LoadingStrategyType.PARALLEL) parallelLoadingStrategy else sequentialLoadingStrategy
-        return strategy.load(adUnits.map { it.adUnitId }) { adInstanceOperations.loadAd(adFormat, placementFormat, it, requestId) }
+        return strategy.load(adUnits.map { it.adUnitId }) { adInstanceOperations.loadAd(adFormat, it, requestId) }
             .recoverCatching {
                 GarsavanLogger.info(TAG, "No $adFormat from the config's ad units ($it), loading $fallbackAdUnitId")
-                adInstanceOperations.loadAd(adFormat, placementFormat, fallbackAdUnitId, requestId).getOrThrow()
+                adInstanceOperations.loadAd(adFormat, fallbackAdUnitId, requestId).getOrThrow()
             }
+            .onSuccess { adInstanceOperations.setLoadedAd(adFormat, placementFormat, it.adUnitId) }
     }
 
     override suspend fun loadHoldout(adFormat: GarsavanAdFormatType, adUnitId: String, requestId: String) =
-        holdoutLoadingStrategy.load(listOf(adUnitId)) { adInstanceOperations.loadAd(adFormat, adFormat, it, requestId) }
+        holdoutLoadingStrategy.load(listOf(adUnitId)) { adInstanceOperations.loadAd(adFormat, it, requestId) }
 
     private fun adFor(adFormat: GarsavanAdFormatType, adUnitId: String?): FullscreenAd? =
         if (adUnitId != null) adInstanceOperations.getInstance(adFormat, adUnitId) else adInstanceOperations.getLoadedAd(adFormat)
