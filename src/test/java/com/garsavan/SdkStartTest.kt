@@ -26,6 +26,8 @@ class SdkStartTest {
         val beforeInit = Recorder()
         GarsavanSdk.ads.loadInterstitial("inter-own", beforeInit)
         assertEquals(listOf("loadFailed Applovin SDK is not initialized"), beforeInit.calls)
+        // Nor is a banner's load request tracked before then.
+        GarsavanSdk.ads.createBannerAdView("early-banner").load()
 
         idleUntil { job.isCompleted }
         val request = backend.configRequests.single()
@@ -46,6 +48,7 @@ class SdkStartTest {
         assertEquals("user-1", event.getString("internalUserId"))
         assertFalse(event.getBoolean("isInitialized"))
         assertTrue(event.getJSONObject("device").getString("sessionId").isNotEmpty())
+        assertFalse(backend.events.any { it.getString("name") == "ad_load_request" && it.getString("adFormat") == "BANNER" })
 
         // A second init returns at once and fetches nothing.
         assertTrue(initSdk(backend.url).isCompleted)
