@@ -104,7 +104,7 @@ class MaxRewardedAd private constructor(adUnitId: String) : MaxFullscreenAd(adUn
         private val instances = ConcurrentHashMap<String, MaxRewardedAd>()
 
         @JvmStatic
-        fun getInstance(adUnitId: String): MaxRewardedAd = instances.getOrPut(adUnitId) { MaxRewardedAd(adUnitId) }
+        fun getInstance(adUnitId: String): MaxRewardedAd = instances.computeIfAbsent(adUnitId) { MaxRewardedAd(adUnitId) }
     }
 }
 

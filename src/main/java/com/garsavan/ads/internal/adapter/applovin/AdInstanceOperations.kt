@@ -59,7 +59,7 @@ internal class AdInstanceOperationsImpl(
     }
 
     override fun getInstance(adFormat: GarsavanAdFormatType, adUnitId: String): FullscreenAd =
-        instances.getOrPut("$adFormat/$adUnitId") {
+        instances.computeIfAbsent("$adFormat/$adUnitId") {
             if (adFormat == GarsavanAdFormatType.INTER) {
                 FullscreenAd(interstitial = interstitialRepository.getOrCreate(adUnitId, DependencyContainer.context))
             } else {
