@@ -35,8 +35,11 @@ interface AdInstanceOperations {
     /** The instance of one ad unit, made on first use. */
     fun getInstance(adFormat: GarsavanAdFormatType, adUnitId: String): FullscreenAd
 
-    /** The instance whose ad was loaded for the placement format, if any. */
-    fun getLoadedAd(placementFormat: GarsavanAdFormatType): FullscreenAd?
+    /**
+     * The instance whose ad was loaded for the placement format, or, given an ad unit id, the
+     * instance of that ad unit if one was made; null otherwise.
+     */
+    fun getLoadedAd(placementFormat: GarsavanAdFormatType, adUnitId: String? = null): FullscreenAd?
 }
 
 internal class AdInstanceOperationsImpl(
@@ -67,7 +70,8 @@ internal class AdInstanceOperationsImpl(
             }
         }
 
-    override fun getLoadedAd(placementFormat: GarsavanAdFormatType): FullscreenAd? = loadedAds[placementFormat]
+    override fun getLoadedAd(placementFormat: GarsavanAdFormatType, adUnitId: String?): FullscreenAd? =
+        if (adUnitId != null) instances["$placementFormat/$adUnitId"] else loadedAds[placementFormat]
 }
 
 /**

@@ -76,10 +76,7 @@ internal class FullscreenAdapterImpl(
     override suspend fun loadHoldout(adFormat: GarsavanAdFormatType, adUnitId: String, requestId: String) =
         holdoutLoadingStrategy.load(listOf(adUnitId)) { adInstanceOperations.loadAd(adFormat, it, requestId) }
 
-    private fun adFor(adFormat: GarsavanAdFormatType, adUnitId: String?): FullscreenAd? =
-        if (adUnitId != null) adInstanceOperations.getInstance(adFormat, adUnitId) else adInstanceOperations.getLoadedAd(adFormat)
-
-    override fun isAdReady(adFormat: GarsavanAdFormatType, adUnitId: String?): Boolean = adFor(adFormat, adUnitId)?.isReady == true
+    override fun isAdReady(adFormat: GarsavanAdFormatType, adUnitId: String?): Boolean = adInstanceOperations.getLoadedAd(adFormat, adUnitId)?.isReady == true
 
     override fun setAdExtraParameter(adFormat: GarsavanAdFormatType, adUnitId: String, key: String, value: String?) =
         adInstanceOperations.getInstance(adFormat, adUnitId).setExtraParameter(key, value)
@@ -94,7 +91,7 @@ internal class FullscreenAdapterImpl(
         placementId: String?,
         customData: String?,
     ): Flow<ShowEvent> {
-        val ad = adFor(adFormatType, adUnitId)?.takeIf { it.isReady }
+        val ad = adInstanceOperations.getLoadedAd(adFormatType, adUnitId)?.takeIf { it.isReady }
             ?: return flowOf(ShowEvent.Failed(GarsavanAdInternal.createEmptyGarsavanAd(), "No $adFormatType ad is ready"))
         return ad.show(activity, placementId, customData)
     }
