@@ -21,6 +21,7 @@ import com.garsavan.GarsavanSdk
 import com.garsavan.ads.GarsavanAdView
 import com.garsavan.ads.GarsavanAdsAdViewCallback
 import com.garsavan.internal.util.GarsavanLogger
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * One instance handles a single format: isMrec fixes whether every view it creates is an MREC or a
@@ -51,12 +52,12 @@ internal class UnityBanners(private val activity: Activity, private val isMrec: 
      * Keyed by ad unit id. An entry lives until destroy, so repeated createAdView calls for the
      * same id reuse the same view.
      */
-    private val adsMap = LinkedHashMap<String, GarsavanAdView>()
+    private val adsMap = ConcurrentHashMap<String, GarsavanAdView>()
     /**
      * Ids may be added before any view exists for them. The pause is then applied when
      * createAdView later builds or reuses the view.
      */
-    private val disabledAutoRefreshAdUnitIds = LinkedHashSet<String>()
+    private val disabledAutoRefreshAdUnitIds = ConcurrentHashMap.newKeySet<String>()
     private val adFormatName = if (isMrec) "MREC" else "BANNER"
 
     /**
@@ -200,7 +201,7 @@ internal class UnityBanners(private val activity: Activity, private val isMrec: 
             // TOP or START anchors the view to the top-start corner, so the margins act as x and y
             // offsets from it.
             gravity = Gravity.TOP or Gravity.START
-            leftMargin = xCoordinatePx
+            marginStart = xCoordinatePx
             topMargin = yCoordinatePx
         }
     }

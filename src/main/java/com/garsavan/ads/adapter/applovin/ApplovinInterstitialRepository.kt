@@ -25,8 +25,6 @@ internal class ApplovinInterstitialRepository(private val versionParser: Applovi
      * calls reuse the same instance.
      */
     fun getOrCreate(adUnitId: String, context: Context): MaxInterstitialAd {
-        return interstitialAdMap[adUnitId] ?: createInterstitialAd(adUnitId, context).also {
-            interstitialAdMap[adUnitId] = it
-        }
+        return interstitialAdMap.computeIfAbsent(adUnitId) { createInterstitialAd(it, context) }
     }
 }
