@@ -413,7 +413,7 @@ internal class GarsavanAdsImpl(
         rewardedLoadJob = scope.launch {
             // The fallback flag is read inside the coroutine, so the value at launch decides the
             // strategy. Holdout users ignore it entirely.
-            val fallbackEnabled = configRepository.REWARDED_INTERSTITIAL_FALLBACK_ENABLED
+            val fallbackEnabled = configRepository.rewardedInterstitialFallbackEnabled
             val userTypeLog = if (isHoldout) "holdout with adUnitId=$adUnitId" else "trial user"
             val fallbackLog = if (isHoldout.not() && fallbackEnabled) " with interstitial fallback enabled" else ""
             

@@ -286,7 +286,7 @@ object DependencyContainer {
                 AdInstanceOperationsImpl(
                     uniqueIdGenerator = uniqueIdGenerator,
                     rewardedInterstitialFallbackEnabledProvider = {
-                        configRepository.REWARDED_INTERSTITIAL_FALLBACK_ENABLED
+                        configRepository.rewardedInterstitialFallbackEnabled
                     },
                 )
 

@@ -14,7 +14,7 @@ import org.json.JSONObject
 interface ConfigRepository {
     /** Null until a config arrives. */
     val userGroup: UserGroup?
-    val REWARDED_INTERSTITIAL_FALLBACK_ENABLED: Boolean
+    val rewardedInterstitialFallbackEnabled: Boolean
 
     suspend fun fetchConfig(): Result<InitResponse>
     fun getAdFormats(): AdFormats?
@@ -35,7 +35,7 @@ class ConfigRepositoryImpl(
     @Volatile private var rewardedConfig: AdUnitsConfig? = null
 
     override val userGroup: UserGroup? get() = initResponse?.userGroup
-    override val REWARDED_INTERSTITIAL_FALLBACK_ENABLED: Boolean
+    override val rewardedInterstitialFallbackEnabled: Boolean
         get() = initResponse?.rewardedInterstitialFallbackEnabled == true
 
     override suspend fun fetchConfig(): Result<InitResponse> {
