@@ -119,12 +119,12 @@ internal class GarsavanAdsImpl(
                     interstitialAdLoader.init(
                         initResponse = configResult.getOrThrow(),
                         countryCode = countryCode!!,
-                        jobs = configRepository::updateInterstitialConfig,
+                        updateConfig = configRepository::updateInterstitialConfig,
                     ),
                     rewardedAdLoader.init(
                         initResponse = configResult.getOrThrow(),
                         countryCode = countryCode,
-                        jobs = configRepository::updateRewardedConfig,
+                        updateConfig = configRepository::updateRewardedConfig,
                     ),
                 )
                 // The returned Job completes once both loaders hold their config.

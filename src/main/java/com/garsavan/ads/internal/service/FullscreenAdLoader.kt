@@ -24,10 +24,10 @@ class FullscreenAdLoader(
     private val uniqueIdGenerator: UniqueIdGenerator,
     private val getCountryCode: () -> String?,
 ) {
-    /** Hands this format's ad units for the country (else the default ones) to jobs. */
-    fun init(initResponse: InitResponse, countryCode: String, jobs: (AdUnitsConfig?) -> Unit): Job = sdkScope.launch {
+    /** Hands this format's ad units for the country (else the default ones) to updateConfig. */
+    fun init(initResponse: InitResponse, countryCode: String, updateConfig: (AdUnitsConfig?) -> Unit): Job = sdkScope.launch {
         val countries = initResponse.adUnits[fullscreenAdType].orEmpty()
-        jobs(countries[countryCode] ?: countries[InitResponse.DEFAULT_COUNTRY])
+        updateConfig(countries[countryCode] ?: countries[InitResponse.DEFAULT_COUNTRY])
     }
 
     /** Loads the holdout user's own ad unit under the session's request id. */
