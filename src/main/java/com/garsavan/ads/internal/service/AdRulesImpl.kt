@@ -58,7 +58,7 @@ internal class AdRulesImpl(
             }
 
             // For example, amount 5 with MINUTE gives 5 * 60 * 1000 = 300000 ms.
-            val timeLimitMillis = maxAdsLimit.amount!! * when (maxAdsLimit.unit) {
+            val timeLimitMillis = maxAdsLimit.amount * when (maxAdsLimit.unit) {
                 TimeUnit.SECOND -> 1
                 TimeUnit.MINUTE -> 60
                 TimeUnit.HOUR -> 60 * 60
@@ -70,7 +70,7 @@ internal class AdRulesImpl(
                 // An entry exactly at the window edge still counts.
                 if (currentTime - shownAt > timeLimitMillis) break
                 // With limit 3 and three shows in the window, the fourth is refused.
-                if (++recentCount >= maxAdsLimit.limit!!) return false
+                if (++recentCount >= maxAdsLimit.limit) return false
             }
         }
         return true

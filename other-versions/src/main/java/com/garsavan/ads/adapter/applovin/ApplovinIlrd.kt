@@ -75,7 +75,6 @@ class ApplovinIlrd(
                 AppLovinCommunicator.getInstance(context)
             }
 
-        val applovinFeedbackId = MAX_REVENUE_EVENTS
-        communicator.subscribe(callback, applovinFeedbackId)
+        communicator.subscribe(callback, MAX_REVENUE_EVENTS)
     }
 }
